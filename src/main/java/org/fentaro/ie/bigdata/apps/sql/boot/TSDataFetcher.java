@@ -64,7 +64,7 @@ public class TSDataFetcher {
         record.addProperty("ph", rs.getString(34));
         record.addProperty("lbdw", rs.getString(35));
         record.addProperty("mbzt", rs.getString(36));
-        record.addProperty("sdjc", (rs.getString(37).equals("null") ? "ep" : rs.getString(37)));
+        record.addProperty("sdjc", (null == rs.getString(37) || rs.getString(37).equals("null") ? "ep" : rs.getString(37)));
 
         return record;
     }

@@ -18,9 +18,9 @@ import org.zeromq.ZMQ;
 
 public class TSDataFetcherTest {
     // qz 落在两个时间段: T1 两行在段 1, T2 一行在段 2
-    private static final String SQL = row(10000001, "NULL", "NULL", "T1", "null")
-            + " UNION ALL " + row(10000002, "'h'", "'i'", "T1", "s")
-            + " UNION ALL " + row(20000003, "'h'", "'i'", "T2", "s");
+    private static final String SQL = row(10000001, "NULL", "NULL", "T1", "'null'")
+            + " UNION ALL " + row(10000002, "'h'", "'i'", "T1", "NULL")
+            + " UNION ALL " + row(20000003, "'h'", "'i'", "T2", "'s'");
 
     private static final String RECORD = "{\"qz\":%d,\"hh\":\"%s\",\"gjdq\":\"c\",\"rw\":\"c\",\"lon\":1.5,\"hs\":3,"
             + "\"xtmbbh\":\"c\",\"wzsj\":\"c\",\"ysid\":\"c\",\"hx\":7,\"jz\":\"c\",\"jssj\":\"c\",\"sbsj\":\"c\",\"kxd\":\"c\","
@@ -30,7 +30,7 @@ public class TSDataFetcherTest {
 
     private static String row(int qz, String hh, String id, String mbbh, String sdjc) {
         return "SELECT " + qz + ", " + hh + ", 'c', 'c', 1.5, 3, 'c', 'c', 'c', 7, 'c', 'c', 'c', 'c', 'c', 1.25, 'c', '1', 'c', "
-                + id + ", 'c', 2, 0, 30.5, 'c', 'c', 100.0, 'c', '" + mbbh + "', 'c', 0.5, 'c', 'c', 'c', 'c', 'c', '" + sdjc + "'";
+                + id + ", 'c', 2, 0, 30.5, 'c', 'c', 100.0, 'c', '" + mbbh + "', 'c', 0.5, 'c', 'c', 'c', 'c', 'c', " + sdjc;
     }
 
     @Test
@@ -54,7 +54,7 @@ public class TSDataFetcherTest {
 
         String[] records = {
                 String.format(RECORD, 10000001, "", "", "T1", "ep"),
-                String.format(RECORD, 10000002, "h", "i", "T1", "s"),
+                String.format(RECORD, 10000002, "h", "i", "T1", "ep"),
                 String.format(RECORD, 20000003, "h", "i", "T2", "s") };
         assertEquals(String.join("\n", records) + "\n", stdout.toString(StandardCharsets.UTF_8));
 

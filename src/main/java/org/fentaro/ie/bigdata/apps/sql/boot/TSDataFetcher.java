@@ -138,7 +138,7 @@ public class TSDataFetcher {
         }
 
         SignalHandler handler = (Signal signal) -> {
-            TSDataFetcher.logger.warn("被终止：{}", signal.getName());
+            logger.warn("被终止：{}", signal.getName());
             STOPPED = true;
             try {
                 Thread.sleep(500);
